@@ -181,8 +181,9 @@ public class Configurator {
 			if (Integer.parseInt(parts[1])!=version) continue;
 			if (!kuerzel.equals("") && !parts[5].equals(kuerzel)) continue;
 			boolean has_BPE = false;
-			// k is spital_standort_kanton_kuerzel.
-			String k = parts[2]+"_"+parts[3]+"_"+parts[4]+"_"+parts[5];
+			// k is the key that Spitalliste reads, burnr_standort1_standort2_kanton_referenz, with
+			// spital as burnr, an empty standort2 and the akut flag as referenz.
+			String k = parts[2]+"_"+parts[3]+"__"+parts[4]+"_"+parts[6];
 			for (String la : sls.get(key)) {
 				sl.addLA(k, la);
 				if (la.equals("BPE")) has_BPE = true; 

@@ -337,14 +337,14 @@ public class Spitalliste implements Iterable<String> {
                                 var date = items[1];
                                 if (date.length() == 4) {
                                     la.validFrom = parseDateBegin(
-                                        date.substring(0, 2) + "." + date.substring(2) + "." + year);
+                                        date.substring(2) + "." + date.substring(0, 2) + "." + year);
                                 }
                             }
                             if (items.length > 2) {
                                 var date = items[2];
                                 if (date.length() == 4) {
                                     la.validTo = parseDateEnd(
-                                        date.substring(0, 2) + "." + date.substring(2) + "."+ year);
+                                        date.substring(2) + "." + date.substring(0, 2) + "." + year);
                                 }
                             }
                         } else {
