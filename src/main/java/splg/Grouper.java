@@ -192,9 +192,11 @@ public class Grouper {
 	}
 
 	/**
-	 * Walks SPLG, then rule, then group, then code, filling codes and the AD lookup.
+	 * Walks SPLG, then rule, then group, then code, filling codes and the AD lookup anew.
 	 */
 	private void initCodesMap() {
+		codes.clear();
+		adcodes.clear();
 		for (final var so : def.getAllSPLGs()) {
 			for (final var rule : so.rules.values()) {
 				for (final var group : rule.groups.values()) {

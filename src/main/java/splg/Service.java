@@ -329,7 +329,7 @@ public class Service {
             var s = "{" + kv("gln", pt.gln) + ", " + kv("splg", pt.lg) + ", " + kv("points", pt.points) + "}";
             array.add(s);
         }
-        return kv(key, array);
+        return "\"" + key + "\": [" + String.join(", ", array) + "]";
     }
 
     /**
