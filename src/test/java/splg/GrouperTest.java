@@ -195,6 +195,19 @@ class GrouperTest {
 	}
 
 	@Test
+	void aListAddedInCodeCountsOnceTheCacheIsCleared() throws Exception {
+		g.grouper.addSpitalliste("A_2024", "H5", "8005", "ZH", false, "", "GEF1");
+		final var f = fall("38.44");
+		f.burnr = "H5";
+		f.plz = "8005";
+		g.release("A_2024");
+		assertEquals(99, group(f).lactrl);
+		g.grouper.clearCache();
+		g.release("A_2024");
+		assertEquals(0, group(f).lactrl);
+	}
+
+	@Test
 	void codesOfAnEarlierReleaseDoNotStay() throws Exception {
 		// In A_2023 35.11 is HER2, which H1 does not have
 		g.release("A_2023");

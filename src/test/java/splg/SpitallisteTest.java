@@ -1,0 +1,129 @@
+package splg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job 8: hospital lists and their assignments (LA). */
+class SpitallisteTest {
+	@TempDir
+	Path dir;
+
+	/** A list for 2024 that grants HER1 to the hospital at location 8000. */
+	static String sl(String burnr) {
+		return "{\"id\": \"spitalliste\", \"year\": 2024, \"lists\": [{\"burnr\": \"" + burnr
+				+ "\", \"plz\": \"8000\", \"splgs\": [{\"splg\": \"HER1\"}]}]}";
+	}
+
+	private static Set<String> spitaeler(Spitalliste sl) {
+		return new HashSet<>(sl.spitaeler);
+	}
+
+	@Test
+	void loadsAListAndLooksUpAssignments() throws Exception {
+		final var sl = Spitalliste.load(new File(GroupBehindCheck.DATA, "sl_A_2024_1_X.json"), Bereich.Akutsomatik, 2024);
+		assertEquals("2024.1", sl.listversion);
+		assertEquals(ListState.LOCAL_LIST_EXISTS, sl.getStatus("H1", "8000", "ZH"));
+		assertTrue(sl.hasLA("H1", "8000", "", "ZH", "HER1"));
+		assertFalse(sl.hasLA("H1", "8000", "", "ZH", "GEF1"));
+		assertEquals(List.of("HER1", "URO1", "NEO1", "BPN"), sl.get("H1_8000__ZH_0").stream().map(la -> la.splg).toList());
+	}
+
+	@Test
+	void loadsTheSemicolonFormat() throws Exception {
+		final var file = Files.writeString(dir.resolve("SpitallisteZH_2024.2.dat"),
+				"H2;8001-8002;0;ZH;HER1-0301-0630;URO1\n", StandardCharsets.ISO_8859_1).toFile();
+		final var sl = Spitalliste.load(file, Bereich.Akutsomatik, 2020);
+		assertEquals(2024, sl.year);
+		assertEquals("2024.2", sl.listversion);
+		assertEquals(List.of("H2_8001-8002"), sl.standorte);
+		final var day = new SimpleDateFormat("yyyyMMdd");
+		final var expected = new String[] {"20240229", "false", "20240301", "true", "20240630", "true", "20240701", "false"};
+		for (int i = 0; i < expected.length; i += 2) {
+			assertEquals(Boolean.parseBoolean(expected[i + 1]),
+					sl.hasLA("H2", "8001", "8002", "ZH", "HER1", day.parse(expected[i])), expected[i]);
+		}
+		assertTrue(sl.hasLA("H2", "8001", "8002", "ZH", "URO1", day.parse("20241231")));
+	}
+
+	@Test
+	void findsListsInAFolder() throws Exception {
+		Files.writeString(dir.resolve("sl_A_2024_1_X.json"), sl("H1"));
+		Files.writeString(dir.resolve("spitalliste_A_2024_2_Y.json"), sl("H2"));
+		Files.writeString(dir.resolve("Spitallisten_A_2024_3_X.json"), sl("H3"));
+		Files.writeString(dir.resolve("sl_A_2023_1_X.json"), sl("H8"));
+		Files.writeString(dir.resolve("sl_A_2024_1.json"), sl("H9"));
+		Files.writeString(dir.resolve("splg_A_2024_1_X.json"), DefinitionTest.def("not a list"));
+		final var configurator = Configurator.create().withSpitallistenDir(dir.toFile());
+		assertEquals(Set.of("H1", "H2", "H3"), spitaeler(configurator.findSpitallisten("A_2024")));
+		assertEquals(Set.of("H1", "H3"), spitaeler(configurator.findSpitallisten("A_2024_X")));
+	}
+
+	@Test
+	void findsTheFirstMatchingListInAZip() throws Exception {
+		final var zip = dir.resolve("sl.zip").toFile();
+		try (var out = new ZipOutputStream(new FileOutputStream(zip))) {
+			for (final var name : new String[] {"readme.txt", "sl_A_2024_1_X.json", "sl_A_2024_2_X.json"}) {
+				out.putNextEntry(new ZipEntry(name));
+				out.write(sl(name.startsWith("sl_A_2024_1") ? "H1" : "H2").getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		final var sl = Configurator.create().withSpitallistenDir(zip).findSpitallisten("A_2024");
+		assertEquals(List.of("H1"), sl.spitaeler);
+		assertEquals(List.of("sl_A_2024_1_X.json"), sl.filenames);
+	}
+
+	@Test
+	void listsRegisteredInCode() {
+		final var sl = Configurator.create()
+				.withSpitalliste(Bereich.Akutsomatik, 2024, "H2", "8001", "", true, "", "HER1")
+				.withSpitalliste(Bereich.Akutsomatik, 2024, "H4", "8004", "ZH", false, "X", "BPE")
+				.findSpitallisten("A_2024");
+		assertEquals(ListState.REFERENCE_LIST_EXISTS, sl.getStatus("H2", "8001", "ZH"));
+		assertTrue(sl.hasLA("H2", "8001", "", "ZH", "HER1"));
+		assertTrue(sl.hasLA("H2", "8001", "", "ZH", "BPN"));
+		assertEquals(ListState.LOCAL_LIST_EXISTS, sl.getStatus("H4", "8004", "ZH"));
+		assertFalse(sl.hasLA("H4", "8004", "", "ZH", "BPN"));
+	}
+
+	@Test
+	void statusAndFallbacks() throws Exception {
+		final var sl = Spitalliste.load(new StringReader("{\"id\": \"spitalliste\", \"year\": 2024, \"lists\": ["
+				+ "{\"burnr\": \"H1\", \"plz\": \"8000\", \"location\": \"8001\", \"splgs\": [{\"splg\": \"HER1\"}]},"
+				+ "{\"burnr\": \"H1\", \"plz\": \"8000\", \"splgs\": [{\"splg\": \"URO1\"}]},"
+				+ "{\"burnr\": \"H2\", \"plz\": \"8000\", \"location\": \"8001\", \"splgs\": [{\"splg\": \"HER1\"}]},"
+				+ "{\"burnr\": \"H3\", \"plz\": \"8000\", \"canton\": \"ZH\", \"reference\": false, \"splgs\": []},"
+				+ "{\"burnr\": \"H3\", \"plz\": \"8000\", \"canton\": \"BE\", \"splgs\": []}]}"),
+				Bereich.Akutsomatik, 2024, "list.json");
+		// local before reference
+		assertEquals(ListState.LOCAL_LIST_EXISTS, sl.getStatus("H3", "8000", "ZH"));
+		assertEquals(ListState.REFERENCE_LIST_EXISTS, sl.getStatus("H3", "8000", "BE"));
+		assertEquals(ListState.NO_LIST_EXISTS, sl.getStatus("H9", "8000", "ZH"));
+		// both locations, then the first location, then the hospital
+		assertTrue(sl.hasLA("H1", "8000", "8001", "ZH", "HER1"));
+		assertFalse(sl.hasLA("H1", "8000", "8001", "ZH", "URO1"));
+		assertTrue(sl.hasLA("H1", "8000", "7777", "ZH", "URO1"));
+		assertTrue(sl.hasLA("H2", "9999", "", "ZH", "HER1"));
+		// H1's hospital-level key is shared by two locations and grants nothing
+		assertFalse(sl.hasLA("H1", "9999", "", "ZH", "HER1"));
+		// BP* and NLG are covered by BPN
+		assertTrue(sl.hasLA("H1", "8000", "8001", "ZH", "BPX"));
+		assertTrue(sl.hasLA("H1", "8000", "8001", "ZH", "NLG"));
+	}
+}
