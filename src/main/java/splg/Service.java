@@ -224,7 +224,12 @@ public class Service {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                sendStatus(out, 500);
+                try {
+                    sendStatus(out, 500);
+                } catch (IOException e2) {
+                    // The client is gone; the connection is closed below and the loop goes on.
+                    e2.printStackTrace();
+                }
             }
             out.close();
         }

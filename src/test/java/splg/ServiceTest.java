@@ -57,6 +57,7 @@ class ServiceTest {
 	/** Sends one request and returns the whole answer, status line, headers and body. */
 	private static String request(String method, String path, String body) throws Exception {
 		try (var socket = new Socket("localhost", port)) {
+			socket.setSoTimeout(10000);
 			final var bytes = body.getBytes(StandardCharsets.UTF_8);
 			final var out = socket.getOutputStream();
 			out.write((method + " " + path + " HTTP/1.0\r\nContent-Length: " + bytes.length + "\r\n\r\n")
@@ -77,6 +78,14 @@ class ServiceTest {
 		assertTrue(answer.endsWith("\r\n\r\n{\"status\": 200, \"text\": \"OK\", \"result\": {\"version\": \""
 				+ System.getProperty("project.version") + "\"}}"), answer);
 		assertEquals("HTTP/1.0 404 Not Found", status(request("GET", "/other", "")));
+	}
+
+	@Test
+	void aClientThatResetsTheConnectionDoesNotStopTheService() throws Exception {
+		try (var socket = new Socket("localhost", port)) {
+			socket.setSoLinger(true, 0);
+		}
+		assertEquals("HTTP/1.0 200 OK", status(request("GET", "/version", "")));
 	}
 
 	@Test
