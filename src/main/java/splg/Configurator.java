@@ -146,21 +146,21 @@ public class Configurator {
 								sl.loadAdditional(new InputStreamReader(
 									new ByteArrayInputStream(bytes), StandardCharsets.UTF_8),
 									ze.getName());
-								// Only the first matching entry per zip is loaded.
-								break;
+								// With a kuerzel only the first matching entry per zip is loaded; an
+								// empty kuerzel loads every matching entry.
+								if (!kuerzel.equals("")) break;
 							}
 						}
 					}
 				} catch (Exception e) {
-					// Any zip failure returns what has been loaded so far and skips all remaining
-					// sources.
-					return sl;
+					// A failing zip is skipped and the scan continues.
+					e.printStackTrace();
 				}
 			}
 		}
 		for (File dir : sldirs) {
 			if (dir.isDirectory()) {
-				// Unlike zips, every matching file in a directory is loaded.
+				// Unlike zips with a kuerzel, every matching file in a directory is loaded.
 				for (File f : dir.listFiles()) {
 					if (matchingFilenameSL(bereich, version, kuerzel, f.getName())) {
 						try {

@@ -76,17 +76,27 @@ class SpitallisteTest {
 	}
 
 	@Test
-	void findsTheFirstMatchingListInAZip() throws Exception {
+	void findsListsInZips() throws Exception {
+		final var broken = dir.resolve("broken.zip").toFile();
+		try (var out = new ZipOutputStream(new FileOutputStream(broken))) {
+			out.putNextEntry(new ZipEntry("sl_A_2024_1_Z.json"));
+			out.write("not json".getBytes(StandardCharsets.UTF_8));
+		}
 		final var zip = dir.resolve("sl.zip").toFile();
 		try (var out = new ZipOutputStream(new FileOutputStream(zip))) {
-			for (final var name : new String[] {"readme.txt", "sl_A_2024_1_X.json", "sl_A_2024_2_X.json"}) {
-				out.putNextEntry(new ZipEntry(name));
-				out.write(sl(name.startsWith("sl_A_2024_1") ? "H1" : "H2").getBytes(StandardCharsets.UTF_8));
+			final var names = new String[] {"readme.txt", "sl_A_2024_1_X.json", "sl_A_2024_2_X.json", "sl_A_2024_1_Y.json"};
+			for (int i = 0; i < names.length; i++) {
+				out.putNextEntry(new ZipEntry(names[i]));
+				out.write(sl("H" + i).getBytes(StandardCharsets.UTF_8));
 			}
 		}
-		final var sl = Configurator.create().withSpitallistenDir(zip).findSpitallisten("A_2024");
+		final var configurator = Configurator.create().withSpitallistenDir(broken).withSpitallistenDir(zip);
+		// with a kuerzel, the first matching entry of a zip
+		final var sl = configurator.findSpitallisten("A_2024_X");
 		assertEquals(List.of("H1"), sl.spitaeler);
 		assertEquals(List.of("sl_A_2024_1_X.json"), sl.filenames);
+		// without one, every matching entry; the broken zip before it is passed over
+		assertEquals(List.of("H1", "H2", "H3"), configurator.findSpitallisten("A_2024").spitaeler);
 	}
 
 	@Test
