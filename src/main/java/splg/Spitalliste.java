@@ -15,10 +15,12 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import splg.json.JsonObject;
 import splg.json.JsonParser;
@@ -92,6 +94,11 @@ public class Spitalliste implements Iterable<String> {
     public Map<String, List<LA>> las = new LinkedHashMap<>();
     public List<String> spitaeler = new ArrayList<>();
     public List<String> standorte = new ArrayList<>();
+    /**
+     * Hospital-level keys that an entry without location set itself. Entries with a location
+     * leave them as they are.
+     */
+    private Set<String> explicitSpitalKeys = new HashSet<>();
 
     /**
      * Lädt eine Spitalliste im JSON-Format (*.json) oder Format (*.dat).
@@ -257,16 +264,17 @@ public class Spitalliste implements Iterable<String> {
             }
             // The hospital-level key collects one list per hospital. Once a second entry with a
             // different location reaches it, it becomes an empty immutable list, so an ambiguous
-            // hospital-level lookup grants nothing.
+            // hospital-level lookup grants nothing. An entry without location replaces that list
+            // and is kept.
             var refKey = key(burnr, "", "", kanton, ref);
             if (!refKey.equals(key)) {
                 if (!las.containsKey(refKey)) {
                     las.put(refKey, list);
-                } else {
+                } else if (!explicitSpitalKeys.contains(refKey)) {
                     las.put(refKey, Collections.emptyList());
                 }
             }
-            if (!las.containsKey(key)) {
+            if (refKey.equals(key) && explicitSpitalKeys.add(key) || !las.containsKey(key)) {
                 // The same list object may already sit under refKey, so the added BPN shows there
                 // too. For a duplicate key the first entry wins and this list is dropped.
                 if (!hasBPE && bereich == Bereich.Akutsomatik) {
@@ -357,17 +365,17 @@ public class Spitalliste implements Iterable<String> {
                         }
                     }
                     var key = key(burnr, standort1, standort2, canton, ref);
-                    if (!las.containsKey(key)) {
+                    var key2 = key(burnr, "", "", canton, ref);
+                    if (key.equals(key2) && explicitSpitalKeys.add(key) || !las.containsKey(key)) {
                         if (!hasBPE && bereich == Bereich.Akutsomatik) {
                             list.add(new LA("BPN"));
                         }
                         las.put(key, list);
                     }
-                    var key2 = key(burnr, "", "", canton, ref);
                     if (!key2.equals(key)) {
                         if (!las.containsKey(key2)) {
                             las.put(key2, list);
-                        } else {
+                        } else if (!explicitSpitalKeys.contains(key2)) {
                             las.put(key2, Collections.emptyList());
                         }
                     }

@@ -60,6 +60,12 @@ class SpitallisteTest {
 					sl.hasLA("H2", "8001", "8002", "ZH", "HER1", day.parse(expected[i])), expected[i]);
 		}
 		assertTrue(sl.hasLA("H2", "8001", "8002", "ZH", "URO1", day.parse("20241231")));
+		// an entry without location keeps its list beside entries with one, in either order
+		final var both = Spitalliste.load(Files.writeString(dir.resolve("SpitallisteZH_2024.3.dat"),
+				"H4;;0;ZH;URO1\nH4;8000;0;ZH;HER1\nH5;8000;0;ZH;HER1\nH5;;0;ZH;URO1\n", StandardCharsets.ISO_8859_1).toFile(),
+				Bereich.Akutsomatik, 2024);
+		assertTrue(both.hasLA("H4", "9999", "", "ZH", "URO1"));
+		assertTrue(both.hasLA("H5", "9999", "", "ZH", "URO1"));
 	}
 
 	@Test
@@ -119,7 +125,11 @@ class SpitallisteTest {
 				+ "{\"burnr\": \"H1\", \"plz\": \"8000\", \"splgs\": [{\"splg\": \"URO1\"}]},"
 				+ "{\"burnr\": \"H2\", \"plz\": \"8000\", \"location\": \"8001\", \"splgs\": [{\"splg\": \"HER1\"}]},"
 				+ "{\"burnr\": \"H3\", \"plz\": \"8000\", \"canton\": \"ZH\", \"reference\": false, \"splgs\": []},"
-				+ "{\"burnr\": \"H3\", \"plz\": \"8000\", \"canton\": \"BE\", \"splgs\": []}]}"),
+				+ "{\"burnr\": \"H3\", \"plz\": \"8000\", \"canton\": \"BE\", \"splgs\": []},"
+				+ "{\"burnr\": \"H4\", \"splgs\": [{\"splg\": \"URO1\"}]},"
+				+ "{\"burnr\": \"H4\", \"plz\": \"8000\", \"splgs\": [{\"splg\": \"HER1\"}]},"
+				+ "{\"burnr\": \"H5\", \"plz\": \"8000\", \"splgs\": [{\"splg\": \"HER1\"}]},"
+				+ "{\"burnr\": \"H5\", \"splgs\": [{\"splg\": \"URO1\"}]}]}"),
 				Bereich.Akutsomatik, 2024, "list.json");
 		// local before reference
 		assertEquals(ListState.LOCAL_LIST_EXISTS, sl.getStatus("H3", "8000", "ZH"));
@@ -132,6 +142,9 @@ class SpitallisteTest {
 		assertTrue(sl.hasLA("H2", "9999", "", "ZH", "HER1"));
 		// H1's hospital-level key is shared by two locations and grants nothing
 		assertFalse(sl.hasLA("H1", "9999", "", "ZH", "HER1"));
+		// an entry without location keeps its list beside entries with one, in either order
+		assertTrue(sl.hasLA("H4", "9999", "", "ZH", "URO1"));
+		assertTrue(sl.hasLA("H5", "9999", "", "ZH", "URO1"));
 		// BP* and NLG are covered by BPN
 		assertTrue(sl.hasLA("H1", "8000", "8001", "ZH", "BPX"));
 		assertTrue(sl.hasLA("H1", "8000", "8001", "ZH", "NLG"));
