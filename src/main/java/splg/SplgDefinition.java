@@ -47,7 +47,8 @@ public class SplgDefinition {
 				return fromJSON(new JsonParser(stream).parseObject());
 			}
 		} else {
-			try (BufferedReader stream = new BufferedReader(new InputStreamReader(new GZIPInputStream(new FileInputStream(file)), StandardCharsets.UTF_8))) {
+			try (FileInputStream in = new FileInputStream(file);
+					BufferedReader stream = new BufferedReader(new InputStreamReader(new GZIPInputStream(in), StandardCharsets.UTF_8))) {
 				return fromJSON(new JsonParser(stream).parseObject());
 			}
 		}

@@ -12,9 +12,10 @@ public class Version {
 			InputStream stream = Version.class.getResourceAsStream("/version.txt");
 			// "---" stands for a missing resource, an empty file or any read error.
 			if (stream == null) return "---";
-			BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
-			String version = reader.readLine();
-			return version != null ? version : "---";
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"))) {
+				String version = reader.readLine();
+				return version != null ? version : "---";
+			}
 		} catch (Exception e) {
 			return "---";
 		}
