@@ -351,7 +351,7 @@ public class Grouper {
 			// consolidates to laterality "0". For example, codes with "1" and "2" give "0", and
 			// that doubles faktor.
 			for (final var rule : triggered.values()) {
-				if (!rule.rule.splg_2.name.equals(mfz)) continue;
+				if (!rule.rule.splg.name.equals(mfz)) continue;
 				var bds = true;
 				for (final var group : rule.groups.values()) {
 					var seiten = "";
@@ -539,7 +539,7 @@ public class Grouper {
 		if (codes.containsKey(key)) {
 			for (final var c : codes.get(key)) {
 				if (c.group.stop) continue;
-				result.add(c.group.rule.splg_2.name);
+				result.add(c.group.rule.splg.name);
 			}
 		}
 		return result;
@@ -751,7 +751,7 @@ public class Grouper {
 			if (!adcode.startsWith("SSW")) continue;
 			if (!this.codes.containsKey("AD_" + adcode)) continue;
 			for (final var code : this.codes.get("AD_" + adcode)) {
-				if (!code.group.rule.splg_2.name.equals(result.splg)) continue;
+				if (!code.group.rule.splg.name.equals(result.splg)) continue;
 
 				final var ssw = parseSSW(fall, result);
 
@@ -767,7 +767,7 @@ public class Grouper {
 			if (!adcode.startsWith("GGW")) continue;
 			if (!this.codes.containsKey("AD_" + adcode)) continue;
 			for (final var code : this.codes.get("AD_" + adcode)) {
-				if (!code.group.rule.splg_2.name.equals(result.splg)) continue;
+				if (!code.group.rule.splg.name.equals(result.splg)) continue;
 
 				final var ggw = parseGGW(fall, result);
 
@@ -781,7 +781,7 @@ public class Grouper {
 			if (!adcode.startsWith("DMB")) continue;
 			if (!this.codes.containsKey("AD_" + adcode)) continue;
 			for (final var code : this.codes.get("AD_" + adcode)) {
-				if (!code.group.rule.splg_2.name.equals(result.splg)) continue;
+				if (!code.group.rule.splg.name.equals(result.splg)) continue;
 
 				final var dmb = parseDMB(fall, result);
 
@@ -837,9 +837,9 @@ public class Grouper {
 
 				if (!((code.min_value <= ssw) && (ssw < code.max_value))) continue;
 
-				final var nsplg = code.group.rule.splg_2.name;
+				final var nsplg = code.group.rule.splg.name;
 
-				if (!lgs.contains(code.group.rule.splg_2.name)) continue;
+				if (!lgs.contains(code.group.rule.splg.name)) continue;
 				// This is the undated lookup, without the BPN fallback of hasLA.
 				if (las.hasLA(fall.burnr, fall.plz, fall.standort, kanton, nsplg)) continue;
 
@@ -856,9 +856,9 @@ public class Grouper {
 
 				if (!((code.min_value <= ggw) && (ggw < code.max_value))) continue;
 
-				final var nsplg = code.group.rule.splg_2.name;
+				final var nsplg = code.group.rule.splg.name;
 
-				if (!lgs.contains(code.group.rule.splg_2.name)) continue;
+				if (!lgs.contains(code.group.rule.splg.name)) continue;
 				if (las.hasLA(fall.burnr, fall.plz, fall.standort, kanton, nsplg)) continue;
 
 				codes.add(code.name);
@@ -874,9 +874,9 @@ public class Grouper {
 
 				if (!((code.min_value <= dmb) && (dmb < code.max_value))) continue;
 
-				final var nsplg = code.group.rule.splg_2.name;
+				final var nsplg = code.group.rule.splg.name;
 
-				if (!lgs.contains(code.group.rule.splg_2.name)) continue;
+				if (!lgs.contains(code.group.rule.splg.name)) continue;
 				if (las.hasLA(fall.burnr, fall.plz, fall.standort, kanton, nsplg)) continue;
 
 				codes.add(code.name);
@@ -966,7 +966,7 @@ public class Grouper {
 			if (!adcode.startsWith("SSW")) continue;
 			if (!this.codes.containsKey("AD_" + adcode)) continue;
 			for (final var code : this.codes.get("AD_" + adcode)) {
-				if (!code.group.rule.splg_2.name.equals(splg)) continue;
+				if (!code.group.rule.splg.name.equals(splg)) continue;
 
 				final var ssw = parseSSW(fall, result);
 
@@ -980,7 +980,7 @@ public class Grouper {
 			if (!adcode.startsWith("GGW")) continue;
 			if (!this.codes.containsKey("AD_" + adcode)) continue;
 			for (final var code : this.codes.get("AD_" + adcode)) {
-				if (!code.group.rule.splg_2.name.equals(splg)) continue;
+				if (!code.group.rule.splg.name.equals(splg)) continue;
 				final var ggw = parseGGW(fall, result);
 				if (code.min_value <= ggw && ggw < code.max_value) {
 					codes.add(code.name);
@@ -992,7 +992,7 @@ public class Grouper {
 			if (!adcode.startsWith("DMB")) continue;
 			if (!this.codes.containsKey("AD_" + adcode)) continue;
 			for (final var code : this.codes.get("AD_" + adcode)) {
-				if (!code.group.rule.splg_2.name.equals(splg)) continue;
+				if (!code.group.rule.splg.name.equals(splg)) continue;
 
 				final var dmb = parseDMB(fall, result);
 
@@ -1006,7 +1006,7 @@ public class Grouper {
 			if (!adcode.startsWith("Alter")) continue;
 			if (!this.codes.containsKey("AD_" + adcode)) continue;
 			for (final var code : this.codes.get("AD_" + adcode)) {
-				if (!code.group.rule.splg_2.name.equals(splg)) continue;
+				if (!code.group.rule.splg.name.equals(splg)) continue;
 				final var alter = parseAgeY(fall, result);
 
 				if (code.min_value <= alter && alter < code.max_value) {
@@ -1019,7 +1019,7 @@ public class Grouper {
 			if (!adcode.startsWith("Tage")) continue;
 			if (!this.codes.containsKey("AD_" + adcode)) continue;
 			for (final var code : this.codes.get("AD_" + adcode)) {
-				if (!code.group.rule.splg_2.name.equals(splg)) continue;
+				if (!code.group.rule.splg.name.equals(splg)) continue;
 				final var tage = parseAgeD(fall, result);
 
 				if (code.min_value <= tage && tage < code.max_value) {
@@ -1032,7 +1032,7 @@ public class Grouper {
 			if (!adcode.startsWith("Freiwilligkeit")) continue;
 			if (!this.codes.containsKey("AD_" + adcode)) continue;
 			for (final var code : this.codes.get("AD_" + adcode)) {
-				if (!code.group.rule.splg_2.name.equals(splg)) continue;
+				if (!code.group.rule.splg.name.equals(splg)) continue;
 				final var freiwilligkeit = parseFreiwilligkeit(fall, result);
 
 				if (code.min_value <= freiwilligkeit && freiwilligkeit < code.max_value) {
@@ -1318,7 +1318,7 @@ public class Grouper {
 			var nok = false;
 
 			// Rules
-			final var splg = rule.rule.splg_2;
+			final var splg = rule.rule.splg;
 
 			// Regeln, die nur ICD-Codes nutzen duerfen. Abbruch, wenn andere Codes gefunden werden.
 			if (splg.icd_only || rule.rule.icd_only) {
@@ -1330,7 +1330,7 @@ public class Grouper {
 							if (gcode.code.catalogType == CatalogType.ICD) continue;
 							if (gcode.code.catalogType == CatalogType.AD) continue;
 							if ((gcode.code.catalogType == CatalogType.CHOP)
-									&& (gcode.code.group.rule.splg_2.name.equals("NLG"))) {
+									&& (gcode.code.group.rule.splg.name.equals("NLG"))) {
 								continue;
 							}
 							_nok = false;
@@ -1506,7 +1506,7 @@ public class Grouper {
 
 			if (nok) continue;
 
-			result.put(rule.rule.splg_2.name + "_" + rule.rule.name, rule);
+			result.put(rule.rule.splg.name + "_" + rule.rule.name, rule);
 		}
 		return result;
 	}
@@ -1542,13 +1542,13 @@ public class Grouper {
 
 		for (final var rule : result.values()) {
 			if (!rule.rule.stop_splg) continue;
-			stops.add(rule.rule.splg_2.name);
+			stops.add(rule.rule.splg.name);
 		}
 
 		for (final var rule : result.values()) {
-			if (stops.contains(rule.rule.splg_2.name)) continue;
+			if (stops.contains(rule.rule.splg.name)) continue;
 
-			bygroup.put(rule.rule.splg_2.priority, rule.rule.splg_2.name);
+			bygroup.put(rule.rule.splg.priority, rule.rule.splg.name);
 		}
 
 		return bygroup.values();
@@ -1578,7 +1578,7 @@ public class Grouper {
 			if (codeFilter.skip(_code)) continue;
 
 			// Check, if the rule/splg is valid by date
-			final var so = _code.group.rule.splg_2;
+			final var so = _code.group.rule.splg;
 			// validFrom and validTo are MMdd values placed after the definition year and compared
 			// as strings against austritt. An empty austritt counts as the last day of that year.
 			if (!so.validFrom.equals("0101")
@@ -1598,7 +1598,7 @@ public class Grouper {
 			}
 
 			GRule tmp;
-			final var ruleKey = _code.group.rule.splg_2.name + "_" + _code.group.rule.name;
+			final var ruleKey = _code.group.rule.splg.name + "_" + _code.group.rule.name;
 			if (!iequeryset.containsKey(ruleKey)) {
 				tmp = new GRule();
 				tmp.rule = _code.group.rule;
@@ -1608,7 +1608,7 @@ public class Grouper {
 			final var tmp2 = iequeryset.get(ruleKey);
 
 			GGroup tmp3;
-			final var groupKey = _code.group.rule.splg_2.name + "_" + _code.group.rule.name + "_" + _code.group.name;
+			final var groupKey = _code.group.rule.splg.name + "_" + _code.group.rule.name + "_" + _code.group.name;
 			if (!tmp2.groups.containsKey(groupKey)) {
 				tmp3 = new GGroup();
 				tmp3.group = _code.group;

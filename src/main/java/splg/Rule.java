@@ -9,7 +9,7 @@ import splg.json.JsonValue;
 
 class Rule {
 
-	SPLG splg_2;
+	SPLG splg;
 	/** The rule's name */
 	public String name;
 	/** An integer with the minimum number of groups required to apply. */
@@ -55,7 +55,7 @@ class Rule {
 
 	static Rule fromJSON(JsonObject jsonObject, SPLG splg) {
 		Rule res = new Rule();
-		res.splg_2 = splg;
+		res.splg = splg;
 		res.name = jsonObject.getString("name");
 		res.minGroupsRequired = jsonObject.getInt("min_groups_required", 1);
 		res.hd = jsonObject.getBoolean("hd", false);
