@@ -82,8 +82,8 @@ public class Grouper {
 	 * The release must look like "<A|P|R>_<year>[...]". Calling this also sets the bereich and
 	 * year fields.
 	 */
-	public void addSpitalliste(final String release, final String name, final String version,
-														 final String filename, final boolean forced, final String overrideLacode, final String... quercodes) {
+	public void addSpitalliste(final String release, final String spital, final String standort,
+														 final String kanton, final boolean akut, final String kuerzel, final String... las) {
 		final var rp = release.split("_");
 
 		if (rp[0].equals("A")) {
@@ -102,7 +102,7 @@ public class Grouper {
 			throw new IllegalStateException("Invalid release " + release);
 		}
 
-		configurator.withSpitalliste(bereich, year, name, version, filename, forced, overrideLacode, quercodes);
+		configurator.withSpitalliste(bereich, year, spital, standort, kanton, akut, kuerzel, las);
 	}
 
 	public void setKantonOverride(final String kantonOverride) {
@@ -197,8 +197,8 @@ public class Grouper {
 	private void initCodesMap() {
 		codes.clear();
 		adcodes.clear();
-		for (final var so : def.getAllSPLGs()) {
-			for (final var rule : so.rules.values()) {
+		for (final var splg : def.getAllSPLGs()) {
+			for (final var rule : splg.rules.values()) {
 				for (final var group : rule.groups.values()) {
 					for (final var code : group.codes.values()) {
 						final var key = code.catalogType + "_" + code.name;
@@ -259,11 +259,11 @@ public class Grouper {
 	 */
 	private void calculateLGs(final Falldaten fall, final int ageY, final int ageD, final Result result) {
 		// Warning 32 is added when no rule collected any code.
-		final var iequeryset = collectCodesGroupsRules(fall, result, code -> code.lc);
-		if (iequeryset.isEmpty()) {
+		final var collected = collectCodesGroupsRules(fall, result, code -> code.lc);
+		if (collected.isEmpty()) {
 			result.errorcode.add(new ErrorCode("w", 32));
 		}
-		final var triggered = getTriggeredRules(iequeryset, ageY, ageD);
+		final var triggered = getTriggeredRules(collected, ageY, ageD);
 		final var lgs = new ArrayList<>(getLGs(triggered));
 
 		if (lgs.isEmpty()) {
@@ -306,8 +306,8 @@ public class Grouper {
 	 * Only codes flagged mfzs take part. An SPLG is listed only when its mfz_spital is positive.
 	 */
 	private void calculateMFZS(final Falldaten fall, final int ageY, final int ageD, final Result result) {
-		final var iequeryset = collectCodesGroupsRules(fall, result, code -> !code.mfzs);
-		final var triggered = getTriggeredRules(iequeryset, ageY, ageD);
+		final var collected = collectCodesGroupsRules(fall, result, code -> !code.mfzs);
+		final var triggered = getTriggeredRules(collected, ageY, ageD);
 		final var mfzs = getLGs(triggered);
 
 		for (final var mfz : mfzs) {
@@ -332,8 +332,8 @@ public class Grouper {
 			}
 		}
 
-		final var iequeryset = collectCodesGroupsRules(fall, result, code -> !code.mfzo);
-		final var triggered = getTriggeredRules(iequeryset, ageY, ageD);
+		final var collected = collectCodesGroupsRules(fall, result, code -> !code.mfzo);
+		final var triggered = getTriggeredRules(collected, ageY, ageD);
 		final var mfzs = getLGs(triggered);
 		for (final var mfz : mfzs) {
 			final var splg = def.getSPLG(mfz);
@@ -1079,8 +1079,8 @@ public class Grouper {
 		}
 
 		// No code is filtered here, unlike in the other calculations.
-		final var iequeryset = collectCodesGroupsRules(fall, result, code -> false);
-		final var triggered = getTriggeredRules(iequeryset, ageY, ageD);
+		final var collected = collectCodesGroupsRules(fall, result, code -> false);
+		final var triggered = getTriggeredRules(collected, ageY, ageD);
 		final var lgs = getLGs(triggered);
 
 		if (!hasLA(fall, result.splg)) {
@@ -1115,12 +1115,12 @@ public class Grouper {
 		if ((bereich == Bereich.Akutsomatik) && (!las.hasLA(fall.burnr, fall.plz, fall.standort, kanton, "KINC"))) {
 			if (!las.hasLA(fall.burnr, fall.plz, fall.standort, kanton, "KINB")) {
 				if (ageY < 16) {
-					final var tmp = new TreeSet<String>();
-					tmp.add("age16");
-					triggers.put(50, tmp);
+					final var ages = new TreeSet<String>();
+					ages.add("age16");
+					triggers.put(50, ages);
 				}
 			} else {
-				final var tmp = new TreeSet<String>();
+				final var ages = new TreeSet<String>();
 				for (final var action : fall.behandlungen) {
 					final var key = "CHOP_" + action.code;
 					if (!codes.containsKey(key)) continue;
@@ -1131,12 +1131,12 @@ public class Grouper {
 						}
 
 						if (ageY < age) {
-							tmp.add("age" + age);
+							ages.add("age" + age);
 						}
 					}
 				}
-				if (!tmp.isEmpty()) {
-					triggers.put(50, tmp);
+				if (!ages.isEmpty()) {
+					triggers.put(50, ages);
 				}
 			}
 		}
@@ -1184,7 +1184,7 @@ public class Grouper {
 	 * by SPLG name and rule name.
 	 */
 	private Map<String, GRule> collectCodesGroupsRules(final Falldaten fall, final Result result, final CodeFilter codeFilter) {
-		final var result2 = new TreeMap<String, GRule>();
+		final var collected = new TreeMap<String, GRule>();
 
 		var hd = true;
 
@@ -1199,13 +1199,13 @@ public class Grouper {
 			cd.first = hd;
 			cd.ambExt = false;
 
-			processCode(result, CatalogType.ICD, diag.code, cd, result2, codeFilter, fall);
+			processCode(result, CatalogType.ICD, diag.code, cd, collected, codeFilter, fall);
 
 			if (hd && (!diag.zusatz.isEmpty())) {
 				// cd is reused for the Zusatz code. This is possible because processCode copies
 				// first, laterality and ambExt into each new GCode.
 				cd.first = false;
-				processCode(result, CatalogType.ICD, diag.zusatz, cd, result2, codeFilter, fall);
+				processCode(result, CatalogType.ICD, diag.zusatz, cd, collected, codeFilter, fall);
 			}
 			hd = false;
 		}
@@ -1236,7 +1236,7 @@ public class Grouper {
 				}
 			}
 
-			processCode(result, CatalogType.CHOP, action.code, cd, result2, codeFilter, fall);
+			processCode(result, CatalogType.CHOP, action.code, cd, collected, codeFilter, fall);
 			hd = false;
 		}
 
@@ -1249,10 +1249,10 @@ public class Grouper {
 		final var adcodes = matchingADCodes(fall, result);
 
 		for (final var adcode : adcodes) {
-			processCode(result, CatalogType.AD, adcode, cd, result2, codeFilter, fall);
+			processCode(result, CatalogType.AD, adcode, cd, collected, codeFilter, fall);
 		}
 
-		return result2;
+		return collected;
 	}
 
 	/**
@@ -1311,10 +1311,10 @@ public class Grouper {
 	/**
 	 * Keeps the rules whose content, age, HD, must-group and group criteria all hold.
 	 */
-	private Map<String, GRule> getTriggeredRules(final Map<String, GRule> result2, final int ageY, final int ageD) {
+	private Map<String, GRule> getTriggeredRules(final Map<String, GRule> collected, final int ageY, final int ageD) {
 		final var result = new TreeMap<String, GRule>();
 
-		for (final var rule : result2.values()) {
+		for (final var rule : collected.values()) {
 			var nok = false;
 
 			// Rules
@@ -1322,9 +1322,9 @@ public class Grouper {
 
 			// Regeln, die nur ICD-Codes nutzen duerfen. Abbruch, wenn andere Codes gefunden werden.
 			if (splg.icd_only || rule.rule.icd_only) {
-				var _nok = true;
+				var icdOnly = true;
 
-				for (final var grule : result2.values()) {
+				for (final var grule : collected.values()) {
 					for (final var ggroup : grule.groups.values()) {
 						for (final var gcode : ggroup.codes.values()) {
 							if (gcode.code.catalogType == CatalogType.ICD) continue;
@@ -1333,32 +1333,32 @@ public class Grouper {
 									&& (gcode.code.group.rule.splg.name.equals("NLG"))) {
 								continue;
 							}
-							_nok = false;
+							icdOnly = false;
 						}
 					}
 				}
 
-				if (!_nok) {
+				if (!icdOnly) {
 					nok = true;
 				}
 			}
 
 			// CHOP-Code ist verpflichtend
 			if (rule.rule.needs_chop) {
-				var _nok = false;
+				var chopFound = false;
 
-				for (final var grule : result2.values()) {
+				for (final var grule : collected.values()) {
 					for (final var ggroup : grule.groups.values()) {
 						for (final var gcode : ggroup.codes.values()) {
 							if (gcode.code.catalogType == CatalogType.CHOP) {
-								_nok = true;
+								chopFound = true;
 								break;
 							}
 						}
 					}
 				}
 
-				if (!_nok) {
+				if (!chopFound) {
 					nok = true;
 				}
 			}
@@ -1440,7 +1440,7 @@ public class Grouper {
 			if (nok) continue;
 
 			// Gruppen der Regel
-			var nok_count = 0;
+			var ok_count = 0;
 
 			for (final var group : rule.groups.values()) {
 				var nok_g = false;
@@ -1497,10 +1497,10 @@ public class Grouper {
 				}
 
 				if (nok_g) continue;
-				nok_count += 1;
+				ok_count += 1;
 			}
 			// Anzahl von erforderlichen Gruppen
-			if (nok_count < rule.rule.minGroupsRequired) {
+			if (ok_count < rule.rule.minGroupsRequired) {
 				nok = true;
 			}
 
@@ -1517,14 +1517,14 @@ public class Grouper {
 		for (final var group : rule.groups.values()) {
 			if (group.group.stop) continue;
 			if (group.group.stopIfHD) {
-				var hfound = false;
+				var hdfound = false;
 				for (final var gcode : group.codes.values()) {
 					if (gcode.first) {
-						hfound = true;
+						hdfound = true;
 						break;
 					}
 				}
-				if (hfound) continue;
+				if (hdfound) continue;
 			}
 
 			++groupCount;
@@ -1536,26 +1536,26 @@ public class Grouper {
 	 * A rule flagged stop_splg removes every rule of its SPLG. The result is ordered by ascending
 	 * priority, and for equal priorities the rule whose key sorts last wins.
 	 */
-	private Collection<String> getLGs(final Map<String, GRule> result) {
-		final var bygroup = new TreeMap<Integer, String>();
+	private Collection<String> getLGs(final Map<String, GRule> triggered) {
+		final var byPriority = new TreeMap<Integer, String>();
 		final var stops = new HashSet<String>();
 
-		for (final var rule : result.values()) {
+		for (final var rule : triggered.values()) {
 			if (!rule.rule.stop_splg) continue;
 			stops.add(rule.rule.splg.name);
 		}
 
-		for (final var rule : result.values()) {
+		for (final var rule : triggered.values()) {
 			if (stops.contains(rule.rule.splg.name)) continue;
 
-			bygroup.put(rule.rule.splg.priority, rule.rule.splg.name);
+			byPriority.put(rule.rule.splg.priority, rule.rule.splg.name);
 		}
 
-		return bygroup.values();
+		return byPriority.values();
 	}
 
 	private void processCode(final Result result, final CatalogType catalog, final String code,
-													 final CodeData cd, final Map<String, GRule> iequeryset,
+													 final CodeData cd, final Map<String, GRule> collected,
 													 final CodeFilter codeFilter, final Falldaten fall) {
 		// A missing code only warns (w31) when it is the first ICD.
 		if (code.isEmpty()) {
@@ -1578,18 +1578,18 @@ public class Grouper {
 			if (codeFilter.skip(_code)) continue;
 
 			// Check, if the rule/splg is valid by date
-			final var so = _code.group.rule.splg;
+			final var splg = _code.group.rule.splg;
 			// validFrom and validTo are MMdd values placed after the definition year and compared
 			// as strings against austritt. An empty austritt counts as the last day of that year.
-			if (!so.validFrom.equals("0101")
-					|| !so.validTo.equals("1231")) {
+			if (!splg.validFrom.equals("0101")
+					|| !splg.validTo.equals("1231")) {
 				var austritt = fall.austritt;
 				if (austritt.isEmpty()) {
 					austritt = def.getYear() + "1231";
 				}
 
-				final var validFrom = def.getYear() + so.validFrom;
-				final var validTo = def.getYear() + so.validTo;
+				final var validFrom = def.getYear() + splg.validFrom;
+				final var validTo = def.getYear() + splg.validTo;
 
 				// Out of range, if austritt is lower than start or if end is lower than austritt
 				if (austritt.compareTo(validFrom) < 0 || validTo.compareTo(austritt) < 0) {
@@ -1597,41 +1597,39 @@ public class Grouper {
 				}
 			}
 
-			GRule tmp;
 			final var ruleKey = _code.group.rule.splg.name + "_" + _code.group.rule.name;
-			if (!iequeryset.containsKey(ruleKey)) {
-				tmp = new GRule();
-				tmp.rule = _code.group.rule;
-				iequeryset.put(ruleKey, tmp);
+			if (!collected.containsKey(ruleKey)) {
+				final var newRule = new GRule();
+				newRule.rule = _code.group.rule;
+				collected.put(ruleKey, newRule);
 			}
 
-			final var tmp2 = iequeryset.get(ruleKey);
+			final var grule = collected.get(ruleKey);
 
-			GGroup tmp3;
 			final var groupKey = _code.group.rule.splg.name + "_" + _code.group.rule.name + "_" + _code.group.name;
-			if (!tmp2.groups.containsKey(groupKey)) {
-				tmp3 = new GGroup();
-				tmp3.group = _code.group;
-				tmp2.groups.put(groupKey, tmp3);
+			if (!grule.groups.containsKey(groupKey)) {
+				final var newGroup = new GGroup();
+				newGroup.group = _code.group;
+				grule.groups.put(groupKey, newGroup);
 			}
-			final var tmp4 = tmp2.groups.get(groupKey);
+			final var ggroup = grule.groups.get(groupKey);
 
 			// For a repeated code, laterality is consolidated, ambExt stays true only if every
 			// occurrence has it, and first keeps its value from the first occurrence.
-			if (!tmp4.codes.containsKey(mapkey)) {
-				final var tmp5 = new GCode();
-				tmp5.code = _code;
-				tmp5.first = cd.first;
-				tmp5.laterality = cd.laterality;
-				tmp5.ambExt = cd.ambExt;
-				tmp4.codes.put(mapkey, tmp5);
+			if (!ggroup.codes.containsKey(mapkey)) {
+				final var newCode = new GCode();
+				newCode.code = _code;
+				newCode.first = cd.first;
+				newCode.laterality = cd.laterality;
+				newCode.ambExt = cd.ambExt;
+				ggroup.codes.put(mapkey, newCode);
 			} else {
-				final var existing = tmp4.codes.get(mapkey);
+				final var existing = ggroup.codes.get(mapkey);
 				existing.laterality = consolidateLaterality(existing.laterality, cd.laterality);
 				existing.ambExt = existing.ambExt && cd.ambExt;
 			}
 
-			final var gcode = tmp4.codes.get(mapkey);
+			final var gcode = ggroup.codes.get(mapkey);
 
 			if (gcode.code.catalogType == CatalogType.AD) {
 				// Wert des AD-Codes setzen
@@ -1651,16 +1649,16 @@ public class Grouper {
 					}
 				} catch (final Exception e) {
 					// delete _code
-					tmp4.codes.remove(mapkey);
+					ggroup.codes.remove(mapkey);
 
 					// delete _group
-					if (tmp4.codes.isEmpty()) {
-						tmp2.groups.remove(groupKey);
+					if (ggroup.codes.isEmpty()) {
+						grule.groups.remove(groupKey);
 					}
 
 					// delete _rule
-					if (tmp2.groups.isEmpty()) {
-						iequeryset.remove(ruleKey);
+					if (grule.groups.isEmpty()) {
+						collected.remove(ruleKey);
 					}
 				}
 			}
