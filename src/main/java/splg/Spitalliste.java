@@ -266,17 +266,17 @@ public class Spitalliste implements Iterable<String> {
             // different location reaches it, it becomes an empty immutable list, so an ambiguous
             // hospital-level lookup grants nothing. An entry without location replaces that list
             // and is kept.
-            var refKey = key(burnr, "", "", kanton, ref);
-            if (!refKey.equals(key)) {
-                if (!las.containsKey(refKey)) {
-                    las.put(refKey, list);
-                } else if (!explicitSpitalKeys.contains(refKey)) {
-                    las.put(refKey, Collections.emptyList());
+            var spitalKey = key(burnr, "", "", kanton, ref);
+            if (!spitalKey.equals(key)) {
+                if (!las.containsKey(spitalKey)) {
+                    las.put(spitalKey, list);
+                } else if (!explicitSpitalKeys.contains(spitalKey)) {
+                    las.put(spitalKey, Collections.emptyList());
                 }
             }
-            if (refKey.equals(key) && explicitSpitalKeys.add(key) || !las.containsKey(key)) {
-                // The same list object may already sit under refKey, so the added BPN shows there
-                // too. For a duplicate key the first entry wins and this list is dropped.
+            if (spitalKey.equals(key) && explicitSpitalKeys.add(key) || !las.containsKey(key)) {
+                // The same list object may already sit under spitalKey, so the added BPN shows
+                // there too. For a duplicate key the first entry wins and this list is dropped.
                 if (!hasBPE && bereich == Bereich.Akutsomatik) {
                     list.add(new LA("BPN"));
                 }
@@ -332,7 +332,7 @@ public class Spitalliste implements Iterable<String> {
                     List<LA> list = new ArrayList<>();
                     boolean hasBPE = false;
                     for (var field : Arrays.asList(fields).subList(4, fields.length)) {
-                        var isBP = false;
+                        var isBPE = false;
                         LA la = null;
                         // optional validity period: SPLG-MMDD-MMDD
                         if (field.indexOf('-') != -1) {
@@ -340,7 +340,7 @@ public class Spitalliste implements Iterable<String> {
                             var splg = items[0];
                             la = new LA(splg);
                             // Only "BPE" suppresses the automatic BPN entry.
-                            isBP = splg.equals("BPE");
+                            isBPE = splg.equals("BPE");
                             if (items.length > 1) {
                                 var date = items[1];
                                 if (date.length() == 4) {
@@ -357,26 +357,26 @@ public class Spitalliste implements Iterable<String> {
                             }
                         } else {
                             la = new LA(field);
-                            isBP = field.equals("BPE");
+                            isBPE = field.equals("BPE");
                         }
                         list.add(la);
-                        if (isBP) {
+                        if (isBPE) {
                             hasBPE = true;
                         }
                     }
                     var key = key(burnr, standort1, standort2, canton, ref);
-                    var key2 = key(burnr, "", "", canton, ref);
-                    if (key.equals(key2) && explicitSpitalKeys.add(key) || !las.containsKey(key)) {
+                    var spitalKey = key(burnr, "", "", canton, ref);
+                    if (key.equals(spitalKey) && explicitSpitalKeys.add(key) || !las.containsKey(key)) {
                         if (!hasBPE && bereich == Bereich.Akutsomatik) {
                             list.add(new LA("BPN"));
                         }
                         las.put(key, list);
                     }
-                    if (!key2.equals(key)) {
-                        if (!las.containsKey(key2)) {
-                            las.put(key2, list);
-                        } else if (!explicitSpitalKeys.contains(key2)) {
-                            las.put(key2, Collections.emptyList());
+                    if (!spitalKey.equals(key)) {
+                        if (!las.containsKey(spitalKey)) {
+                            las.put(spitalKey, list);
+                        } else if (!explicitSpitalKeys.contains(spitalKey)) {
+                            las.put(spitalKey, Collections.emptyList());
                         }
                     }
                     if (!spitaeler.contains(burnr)) {
@@ -397,9 +397,9 @@ public class Spitalliste implements Iterable<String> {
         }
     }
 
-    public ListState getStatus(String burnr, String standort1, String standort2) {
-        // The third argument is passed on as the canton, with an empty second location.
-        return getStatus(burnr, standort1, "", standort2);
+    public ListState getStatus(String burnr, String standort1, String kanton) {
+        // Looks up the first location alone, with an empty second location.
+        return getStatus(burnr, standort1, "", kanton);
     }
 
     public ListState getStatus(String burnr, String standort1, String standort2, String kanton) {
