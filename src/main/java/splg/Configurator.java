@@ -51,8 +51,7 @@ public class Configurator {
 	 */
 	public Configurator withSpitalliste(Bereich bereich, int version, String spital, String standort, String kanton, boolean akut, String kuerzel, String... las) {
 		String key = slkey(bereich, version, spital, standort, kanton, kuerzel, akut);
-		List<String> las1 = Arrays.asList(las);
-		sls.put(key, las1);
+		sls.put(key, Arrays.asList(las));
 		return this;
 	}
 	
@@ -270,8 +269,7 @@ public class Configurator {
 		String name = filename.substring(0, filename.lastIndexOf('.'));
 		if (name.startsWith("splg_")) name = name.substring("splg_".length());
 		else if (name.startsWith("def_")) name = name.substring("def_".length());
-		int version = parseIntOptional(name.split("_")[2]).get();
-		return version;
+		return parseIntOptional(name.split("_")[2]).get();
 	}
 	
 	/**
