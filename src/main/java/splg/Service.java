@@ -99,11 +99,11 @@ public class Service {
                     // Without the header the body stays empty.
                     body = readContents(in, Integer.parseInt(headers.get("content-length")));
                 }
+                // Methods other than GET and POST get no reply at all; the connection is simply
+                // closed.
                 if (method.equals("GET")) {
                     // GET /version: returns the version of the grouping logic
                     if (path.equals("/version")) {
-                        // Methods other than GET and POST get no reply at all; the connection is
-                        // simply closed.
                         sendResponse(out, "{\"version\": \"" + Version.get() + "\"}");
                     } else {
                         sendStatus(out, 404);
@@ -114,7 +114,7 @@ public class Service {
                     // The body is parsed before the path is checked, so malformed JSON yields 500
                     // even for an unknown POST path.
                     if (path.startsWith("/group/")) {
-                        // The rest of the path is the release, e.g. "/group/2024" gives "2024".
+                        // The rest of the path is the release, e.g. "/group/A_2024" gives "A_2024".
                         var release = path.substring("/group/".length());
                         try {
                             grouper.setRelease(release);
@@ -331,8 +331,7 @@ public class Service {
     private String kvPts(String key, List<MFZOPoints> pts) {
         var array = new ArrayList<String>();
         for (var pt : pts) {
-            var s = "{" + kv("gln", pt.gln) + ", " + kv("splg", pt.lg) + ", " + kv("points", pt.points) + "}";
-            array.add(s);
+            array.add("{" + kv("gln", pt.gln) + ", " + kv("splg", pt.lg) + ", " + kv("points", pt.points) + "}");
         }
         return "\"" + key + "\": [" + String.join(", ", array) + "]";
     }
